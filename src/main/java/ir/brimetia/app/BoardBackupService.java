@@ -32,7 +32,7 @@ public class BoardBackupService extends Service {
   static final String PREFS = "rava_board";
   static final String CH = "board_backup";
   static final int NID = 7301;
-  static final String TSE = "https://old.tsetmc.com/tsev2/data/";
+  static final String TSE = System.getProperty("rava.tse", "https://old.tsetmc.com/tsev2/data/");
   static final String[] ALLOWED = new String[] { "MarketWatchInit.aspx", "MarketWatchPlus.aspx", "ClientTypeAll.aspx" };
 
   private volatile boolean running;

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  *  the time. Tapping the widget opens the app; tapping the time re-syncs. */
 public class PricesWidget extends AppWidgetProvider {
 
-    static final String URL_PUBLIC = "https://quotes.example/api/v1/ticker/public";
+    static final String URL_PUBLIC = WidgetNet.API + "ticker/public";
 
     @Override
     public void onUpdate(Context ctx, AppWidgetManager mgr, int[] ids) {

@@ -3,6 +3,7 @@ package ir.brimetia.app;
 import android.app.Activity;
 import android.app.ActivityOptions;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
@@ -13,6 +14,8 @@ import android.webkit.JavascriptInterface;
 import com.android.vending.billing.IInAppBillingService;
 
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,8 +73,21 @@ public class StoreBilling {
         return "site";
     }
 
-    /** Reports whether the store billing service is connected. */
+    /**
+     * Binds the store's billing service when it is installed and not yet connected, waits a
+     * bounded time for the connection, and reports whether the service is connected.
+     */
     private synchronized boolean bind() {
+        if (svc == null && installed()) {
+            CountDownLatch latch = new CountDownLatch(1);
+            conn = new BillingServiceConnection(this, latch);
+            try {
+                if (act.bindService(new Intent(action()).setPackage(storePkg()), conn, Context.BIND_AUTO_CREATE)) {
+                    latch.await(5, TimeUnit.SECONDS);
+                }
+            } catch (Exception ignored) {
+            }
+        }
         return svc != null;
     }
 

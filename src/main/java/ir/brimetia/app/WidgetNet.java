@@ -18,7 +18,7 @@ import org.json.JSONObject;
  *  formatting, colors and the widget pref store. */
 final class WidgetNet {
 
-    static final String API = "https://quotes.example/api/v1/";
+    static final String API = System.getProperty("rava.api", "https://quotes.example/api/v1/");
 
     /** GET one endpoint and parse the JSON body (throws on HTTP 400 and above). */
     static JSONObject get(String path) throws Exception {
