@@ -51,17 +51,17 @@ public class BoardBackupService extends Service {
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    SharedPreferences p = prefs(this);
-    if (!p.getBoolean("on", false) || p.getString("key", "").isEmpty()) {
-      stopSelf();
-      return START_NOT_STICKY;
-    }
     Notification n = note("پشتیبان تابلوی روا آماده است");
     if (Build.VERSION.SDK_INT >= 34) {
       startForeground(NID, n,
           ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     } else {
       startForeground(NID, n);
+    }
+    SharedPreferences p = prefs(this);
+    if (!p.getBoolean("on", false) || p.getString("key", "").isEmpty()) {
+      stopSelf();
+      return START_NOT_STICKY;
     }
     if (worker == null || !worker.isAlive()) {
       running = true;
@@ -193,8 +193,12 @@ public class BoardBackupService extends Service {
     ByteArrayOutputStream b = new ByteArrayOutputStream();
     if (in != null) {
       byte[] chunk = new byte[16384]; int n;
-      while ((n = in.read(chunk)) > 0) b.write(chunk, 0, n);
-      in.close();
+      try {
+        while ((n = in.read(chunk)) > 0) b.write(chunk, 0, n);
+      } finally {
+        in.close();
+        c.disconnect();
+      }
     }
     String body = b.toString("UTF-8");
     if (code >= 400) throw new Exception("HTTP " + code + " " + body.substring(0, Math.min(120, body.length())));

@@ -34,8 +34,9 @@ public class PricesWidget extends AppWidgetProvider {
             // fetch or parse leaves every field that is not yet filled as a dash and leaves the
             // time empty.
             String usd = "—", coin = "—", gold = "—", oz = "—", time = "";
+            HttpURLConnection c = null;
             try {
-                HttpURLConnection c = (HttpURLConnection) new URL(URL_PUBLIC).openConnection();
+                c = (HttpURLConnection) new URL(URL_PUBLIC).openConnection();
                 c.setConnectTimeout(8000);
                 c.setReadTimeout(8000);
                 BufferedReader br = new BufferedReader(
@@ -62,6 +63,8 @@ public class PricesWidget extends AppWidgetProvider {
                 time = raw.optString("time", "");
             } catch (Exception e) {
                 // leave dashes
+            } finally {
+                if (c != null) c.disconnect();
             }
 
             // Every placed widget gets the same values. A fresh RemoteViews is built per id.

@@ -25,16 +25,20 @@ final class WidgetNet {
         HttpURLConnection c = (HttpURLConnection) new URL(API + path).openConnection();
         c.setConnectTimeout(8000);
         c.setReadTimeout(8000);
-        // getResponseCode sends the request. A status of 400 or above throws before the body is
-        // read, so callers show their error line.
-        if (c.getResponseCode() >= 400) throw new Exception("HTTP " + c.getResponseCode());
-        BufferedReader br = new BufferedReader(
-                new InputStreamReader(c.getInputStream(), "UTF-8"));
-        StringBuilder sb = new StringBuilder();
-        // readLine drops line breaks. Raw newlines can only sit between JSON tokens, so the parse
-        // is unaffected.
-        for (String line; (line = br.readLine()) != null; ) sb.append(line);
-        return new JSONObject(sb.toString());
+        try {
+            // getResponseCode sends the request. A status of 400 or above throws before the body is
+            // read, so callers show their error line.
+            if (c.getResponseCode() >= 400) throw new Exception("HTTP " + c.getResponseCode());
+            BufferedReader br = new BufferedReader(
+                    new InputStreamReader(c.getInputStream(), "UTF-8"));
+            StringBuilder sb = new StringBuilder();
+            // readLine drops line breaks. Raw newlines can only sit between JSON tokens, so the parse
+            // is unaffected.
+            for (String line; (line = br.readLine()) != null; ) sb.append(line);
+            return new JSONObject(sb.toString());
+        } finally {
+            c.disconnect();
+        }
     }
 
     static SharedPreferences prefs(Context ctx) {

@@ -84,9 +84,12 @@ public class BoardBackupTest {
   public void serviceStopsItselfWhenOffOrWithoutKey() {
     assertTrue(shadowOf(Robolectric.buildService(BoardBackupService.class).create()
         .startCommand(0, 1).get()).isStoppedBySelf());
-    prefs.edit().putBoolean("on", true).putString("key", "").apply();
-    assertTrue(shadowOf(Robolectric.buildService(BoardBackupService.class).create()
-        .startCommand(0, 1).get()).isStoppedBySelf());
+    board.enable("", "");
+    BoardBackupService service = Robolectric.buildService(BoardBackupService.class,
+        shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+    // Started with startForegroundService, it has to go to the foreground before it stops.
+    assertEquals(BoardBackupService.NID, shadowOf(service).getLastForegroundNotificationId());
+    assertTrue(shadowOf(service).isStoppedBySelf());
   }
 
   @Test
