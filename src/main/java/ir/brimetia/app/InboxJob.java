@@ -72,9 +72,9 @@ public class InboxJob extends JobService {
     if (Build.VERSION.SDK_INT >= 26) {
       nm.createNotificationChannel(new NotificationChannel(CH, "هشدارهای روا", NotificationManager.IMPORTANCE_DEFAULT));
     }
-    android.app.PendingIntent pi = android.app.PendingIntent.getActivity(c, 0,
+    PendingIntent pi = PendingIntent.getActivity(c, 0,
         new Intent(c, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP),
-        android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     for (int i = Math.max(0, items.length() - 5); i < items.length(); i++) {
       JSONObject it = items.getJSONObject(i);
       NotificationCompat.Builder b = new NotificationCompat.Builder(c, CH)

@@ -161,7 +161,7 @@ public class StoreBilling {
                         ActivityOptions opts = null;
                         // From API 34 the sender's background-activity start is opted into
                         // explicitly. Below that, no options bundle is passed.
-                        if (android.os.Build.VERSION.SDK_INT >= 34) {
+                        if (Build.VERSION.SDK_INT >= 34) {
                             opts = ActivityOptions.makeBasic();
                             opts.setPendingIntentBackgroundActivityStartMode(
                                     ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
