@@ -45,14 +45,14 @@ public class BoardBackupService extends Service {
 
   static void start(Context c) {
     Intent i = new Intent(c, BoardBackupService.class);
-    if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i);
     else c.startService(i);
   }
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     Notification n = note("پشتیبان تابلوی روا آماده است");
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       startForeground(NID, n,
           ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     } else {
@@ -86,7 +86,7 @@ public class BoardBackupService extends Service {
 
   private Notification note(String text) {
     NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-    if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CH) == null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(CH) == null) {
       NotificationChannel ch = new NotificationChannel(CH, "پشتیبان تابلوی روا",
           NotificationManager.IMPORTANCE_MIN);
       ch.setShowBadge(false);
@@ -95,7 +95,7 @@ public class BoardBackupService extends Service {
     Intent open = new Intent(this, MainActivity.class);
     PendingIntent pi = PendingIntent.getActivity(this, 0, open,
         PendingIntent.FLAG_IMMUTABLE);
-    Notification.Builder b = Build.VERSION.SDK_INT >= 26
+    Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         ? new Notification.Builder(this, CH)
         : new Notification.Builder(this);
     return b.setSmallIcon(R.mipmap.ic_launcher)

@@ -43,7 +43,7 @@ public class BoardBridge {
         .apply();
     act.runOnUiThread(() -> {
       try {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
           act.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 7302);
         }
         PowerManager pm = (PowerManager) act.getSystemService(Context.POWER_SERVICE);

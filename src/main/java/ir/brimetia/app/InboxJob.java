@@ -69,7 +69,7 @@ public class InboxJob extends JobService {
     if (since == 0) return; // نخستین دریافت = همگام‌سازی، نوتیف ندارد
     NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
     if (nm == null) return;
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       nm.createNotificationChannel(new NotificationChannel(CH, "هشدارهای روا", NotificationManager.IMPORTANCE_DEFAULT));
     }
     PendingIntent pi = PendingIntent.getActivity(c, 0,

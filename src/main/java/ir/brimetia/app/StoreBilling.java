@@ -161,7 +161,7 @@ public class StoreBilling {
                         ActivityOptions opts = null;
                         // From API 34 the sender's background-activity start is opted into
                         // explicitly. Below that, no options bundle is passed.
-                        if (Build.VERSION.SDK_INT >= 34) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                             opts = ActivityOptions.makeBasic();
                             opts.setPendingIntentBackgroundActivityStartMode(
                                     ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
