@@ -191,14 +191,14 @@ public class BoardBackupService extends Service {
     int code = c.getResponseCode();
     InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
     ByteArrayOutputStream b = new ByteArrayOutputStream();
-    if (in != null) {
-      byte[] chunk = new byte[16384]; int n;
-      try {
+    try {
+      if (in != null) {
+        byte[] chunk = new byte[16384]; int n;
         while ((n = in.read(chunk)) > 0) b.write(chunk, 0, n);
-      } finally {
-        in.close();
-        c.disconnect();
       }
+    } finally {
+      if (in != null) in.close();
+      c.disconnect();
     }
     String body = b.toString("UTF-8");
     if (code >= 400) throw new Exception("HTTP " + code + " " + body.substring(0, Math.min(120, body.length())));
