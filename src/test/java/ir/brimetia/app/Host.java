@@ -1,6 +1,7 @@
 package ir.brimetia.app;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -80,7 +81,7 @@ final class Host {
     try {
       await(() -> text(widget, id).equals(expected));
     } catch (AssertionError e) {
-      org.junit.Assert.assertEquals(expected, text(widget, id));
+      assertEquals(expected, text(widget, id));
     }
   }
 
